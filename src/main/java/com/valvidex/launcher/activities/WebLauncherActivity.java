@@ -262,6 +262,15 @@ public class WebLauncherActivity extends AppCompatActivity implements DataDownlo
         // name.
         web.addJavascriptInterface(new Bridge(), "GtaHoiUcAndroid");
         web.loadUrl("file:///android_asset/launcher/index.html");
+        if (getIntent().getData() != null) LauncherLogin.setReturn(getIntent().getData());
+    }
+
+    /** The browser's sign-in return link (valvidex://oauth?t=...) reaches the running launcher here. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getData() != null) LauncherLogin.setReturn(intent.getData());
     }
 
     /** Enter game immersive mode: hide status bar and navigation bar. */
