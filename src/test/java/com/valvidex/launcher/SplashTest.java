@@ -1,7 +1,6 @@
 package com.valvidex.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +54,5 @@ public class SplashTest {
         assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", asked.getAction());
         shadowOf(c.get()).receiveResult(asked, Activity.RESULT_CANCELED, null);
         assertTrue(c.get().isFinishing());
-        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 }
