@@ -42,6 +42,7 @@ public class SplashTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
+        System.out.println("Opened screen: " + next.getComponent().getClassName());
         assertEquals(WebLauncherActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
