@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.meldarex.mobile.game.SAMP;
+import com.valvidex.game.R;
+import com.valvidex.launcher.activities.ForceUpdateActivity;
 import com.valvidex.launcher.activities.WebLauncherActivity;
+import com.valvidex.launcher.network.ManifestManager;
 import com.valvidex.launcher.network.LauncherLogin;
 
 import org.ini4j.Wini;
@@ -195,5 +199,46 @@ public class WebLauncherTest extends Harness {
         assertEquals(1, count("status", "text", "Sai mật khẩu"));
         cmd("{\"cmd\":\"close\"}");
         assertTrue(controller.get().isFinishing());
+    }
+
+    Intent awaitStarted(Class<?> screen) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(controller.get()).getNextStartedActivity()) != null
+            && screen.getName().equals(next[0].getComponent().getClassName()));
+        return next[0];
+    }
+
+    @Test
+    public void newerLauncherOpensForceUpdateAlsoFromCachedManifest() throws Exception {
+        server.settings.put("versionCode", "83");
+        server.settings.put("versionName", "1.0.82");
+        open();
+        Intent update = awaitStarted(ForceUpdateActivity.class);
+        assertEquals(83, update.getIntExtra("extra_remote_version_code", 0));
+        assertEquals("1.0.82", update.getStringExtra("extra_remote_version_name"));
+        ForceUpdateActivity screen = Robolectric.buildActivity(ForceUpdateActivity.class, update).setup().get();
+        ((Button) screen.findViewById(R.id.btn_download_apk)).performClick();
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1/samp/data/launcher.apk", view.getDataString());
+
+        // Server down, nothing in memory: the copy on disk still asks for the update.
+        closeScreen();
+        server.stop();
+        server = null;
+        ReflectionHelpers.setField(ManifestManager.getInstance(), "current", null);
+        RecordingWebView.messages.clear();
+        open();
+        waitFor(() -> count("state", "samp", "false") > 0);
+        cmd("{\"cmd\":\"install\"}");
+        assertEquals(83, awaitStarted(ForceUpdateActivity.class).getIntExtra("extra_remote_version_code", 0));
+    }
+
+    @Test
+    public void sameLauncherVersionDoesNotAskForUpdate() throws Exception {
+        open();
+        waitFor(() -> count("state", "res", "\"known\":true") > 0);
+        assertEquals(0, count("state", "samp", "false"));
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
     }
 }
