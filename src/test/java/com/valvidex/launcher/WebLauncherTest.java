@@ -241,4 +241,23 @@ public class WebLauncherTest extends Harness {
         assertEquals(0, count("state", "samp", "false"));
         assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
     }
+
+    @Test
+    public void installCommandDownloadsDataAndCancelStopsIt() throws Exception {
+        server.settings.put("rate", "400");
+        open();
+        waitFor(() -> count("state", "res", "\"known\":true") > 0);
+        cmd("{\"cmd\":\"install\"}");
+        runStartedService();
+        awaitMessage("progress", "stage", "download");
+        cmd("{\"cmd\":\"cancel\"}");
+        awaitMessage("status", "text", "Đã hủy tải dữ liệu");
+        assertEquals(0, com.valvidex.launcher.util.DataVersion.getInstalled());
+
+        server.settings.put("rate", "0");
+        cmd("{\"cmd\":\"install\"}");
+        runStartedService();
+        waitFor(() -> count("state", "ready", "true") > 0);
+        assertTrue(new File(game, "SAMP/settings.ini").isFile());
+    }
 }

@@ -1,0 +1,105 @@
+package com.valvidex.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.valvidex.game.R;
+import com.valvidex.launcher.activities.DataDownloadActivity;
+import com.valvidex.launcher.network.ManifestManager;
+import com.valvidex.launcher.network.model.LauncherManifest;
+import com.valvidex.launcher.util.DataVersion;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataDownloadTest extends Harness {
+    ActivityController<DataDownloadActivity> controller;
+    DataDownloadActivity screen;
+
+    @Before
+    public void fetchManifest() throws Exception {
+        LauncherManifest[] got = new LauncherManifest[1];
+        ManifestManager.getInstance().fetchManifest(app, new ManifestManager.ManifestCallback() {
+            @Override public void onSuccess(LauncherManifest manifest) { got[0] = manifest; }
+            @Override public void onError(Exception error, LauncherManifest cached) { throw new AssertionError(error); }
+        });
+        waitFor(() -> got[0] != null);
+    }
+
+    @After
+    public void closeScreen() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    void open() {
+        controller = Robolectric.buildActivity(DataDownloadActivity.class).setup();
+        screen = controller.get();
+        runStartedService();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    String status() {
+        return ((TextView) screen.findViewById(R.id.tv_status_message)).getText().toString();
+    }
+
+    void assertInstalled() {
+        assertTrue(new File(game, "SAMP/settings.ini").isFile());
+        assertTrue(new File(game, "texdb/texdb.txt").isFile());
+        assertEquals(1, DataVersion.getInstalled());
+        assertFalse(new File(game, ".gtahoiuc_tmp").exists());
+    }
+
+    @Test
+    public void downloadInstallsGameDataAndShowsCompleted() throws Exception {
+        open();
+        waitFor(() -> shown(R.id.btn_finish));
+        assertTrue(status().startsWith("Đã cài xong"));
+        assertInstalled();
+    }
+
+    @Test
+    public void wrongChecksumShowsErrorWithoutPartialInstallThenRetrySucceeds() throws Exception {
+        LauncherManifest.DataFile file = ManifestManager.getInstance().getManifest(app).getData().getFiles().get(0);
+        String good = file.getSha256();
+        file.setSha256("0000000000000000000000000000000000000000000000000000000000000000");
+        open();
+        waitFor(() -> shown(R.id.btn_retry));
+        assertTrue(status().contains("sai mã kiểm tra"));
+        assertEquals(0, DataVersion.getInstalled());
+        assertEquals(0, game.list().length);
+
+        file.setSha256(good);
+        screen.findViewById(R.id.btn_retry).performClick();
+        runStartedService();
+        waitFor(() -> shown(R.id.btn_finish));
+        assertInstalled();
+    }
+
+    @Test
+    public void pauseThenResumeFinishesTheDownload() throws Exception {
+        server.settings.put("rate", "400");
+        open();
+        waitFor(() -> status().startsWith("Đang tải"));
+        screen.findViewById(R.id.btn_pause_resume).performClick();
+        waitFor(() -> status().equals("Đã tạm dừng"));
+        assertFalse(new File(game, "SAMP").exists());
+        screen.findViewById(R.id.btn_pause_resume).performClick();
+        waitFor(() -> shown(R.id.btn_finish));
+        assertInstalled();
+    }
+}
