@@ -155,7 +155,8 @@ public class WebLauncherTest extends Harness {
         closeScreen();
         RecordingWebView.messages.clear();
         open();
-        waitFor(() -> count("state", "ready", "true") > 0);
+        // The closed screen's last check may still reach the page, so wait on this screen's own.
+        waitFor(() -> ReflectionHelpers.getField(controller.get(), "dataStatus") != null);
         cmd("{\"cmd\":\"play\"}");
         awaitMessage("online", "device", "mobile");
 
