@@ -116,6 +116,22 @@ public class HomeTest extends Harness {
         assertEquals(app.getString(R.string.home_data_missing), text(home, R.id.tv_status_desc));
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_download_data).getVisibility());
         assertEquals("Phiên bản 1.0.81", text(home, R.id.tv_version));
+
+        home.findViewById(R.id.btn_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.btn_download_data).performClick();
+        assertEquals(DataDownloadActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.btn_social_website).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+
+        // Back exits only when pressed twice within two seconds.
+        home.onBackPressed();
+        assertEquals("Bấm Quay lại lần nữa để thoát", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -203,10 +219,17 @@ public class HomeTest extends Harness {
         assertEquals("127.0.0.1:7777", Preferences.getString(app, "TEST_SERVER", ""));
 
         s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((SeekBar) s.findViewById(R.id.seekbar_chat_width)).setProgress(0);
+        s.findViewById(R.id.btn_settings_back).performClick();
+        assertTrue(s.isFinishing());
+        assertEquals("30", Preferences.getString(app, "CHAT_WIDTH_PERCENT", ""));
+
+        s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         s.findViewById(R.id.btn_reset_settings).performClick();
         assertEquals("Đã khôi phục cài đặt mặc định", ShadowToast.getTextOfLatestToast());
         assertEquals("60", Preferences.getString(app, "FPS_LIMIT", ""));
         assertEquals("7", Preferences.getString(app, "CHAT_LINES_COUNT", ""));
+        assertEquals("62", Preferences.getString(app, "CHAT_WIDTH_PERCENT", ""));
         assertEquals("7", new Wini(new File(game, "SAMP/settings.ini")).get("gui", "ChatMaxMessages"));
     }
 

@@ -198,8 +198,29 @@ public class WebLauncherTest extends Harness {
         assertEquals("Hoang_Anh", Preferences.getString(app, "NICKNAME", ""));
         cmd("{\"cmd\":\"devUnlock\",\"password\":\"guess\"}");
         assertEquals(1, count("status", "text", "Sai mật khẩu"));
+        cmd("{\"cmd\":\"devLock\"}");
+        assertFalse(Preferences.getBoolean(app, "DEV_UNLOCKED", true));
+        assertFalse(Preferences.isTestServerActive(app));
+        cmd("{\"cmd\":\"website\"}");
+        assertEquals("https://launcher.example", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        cmd("{\"cmd\":\"discord\"}");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
         cmd("{\"cmd\":\"close\"}");
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void backGoesToThePageFirstThenNeedsTwoPresses() throws Exception {
+        WebLauncherActivity screen = open();
+        WebView web = ReflectionHelpers.getField(screen, "web");
+        String[] pageAnswers = {"true", "null", "null"};
+        for (String answer : pageAnswers) {
+            assertFalse(screen.isFinishing());
+            screen.onBackPressed();
+            assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("__launcherBack"));
+            shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        }
+        assertTrue(screen.isFinishing());
     }
 
     Intent awaitStarted(Class<?> screen) throws Exception {
@@ -230,7 +251,7 @@ public class WebLauncherTest extends Harness {
         ReflectionHelpers.setField(ManifestManager.getInstance(), "current", null);
         RecordingWebView.messages.clear();
         open();
-        waitFor(() -> count("state", "samp", "false") > 0);
+        waitFor(() -> ReflectionHelpers.getField(controller.get(), "manifest") != null);
         cmd("{\"cmd\":\"install\"}");
         assertEquals(83, awaitStarted(ForceUpdateActivity.class).getIntExtra("extra_remote_version_code", 0));
     }
