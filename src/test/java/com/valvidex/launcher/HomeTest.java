@@ -260,6 +260,10 @@ public class HomeTest extends Harness {
         click(diag, "Làm mới");
         assertEquals("Đã làm mới log", ShadowToast.getTextOfLatestToast());
         assertNotNull(find(diag.getWindow().getDecorView(), TextView.class, "Chưa có file diag_log.txt"));
+        click(diag, "Sao chép log");
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().startsWith("Chưa có file diag_log.txt"));
+        click(diag, "Xóa log");
+        assertEquals("Đã xóa log", ShadowToast.getTextOfLatestToast());
         // The switches live in the device's fixed game folder, which this machine lacks.
         find(diag.getWindow().getDecorView(), CheckBox.class, "no_chat (").performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Lỗi khi đổi cờ"));
