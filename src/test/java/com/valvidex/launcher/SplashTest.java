@@ -48,12 +48,20 @@ public class SplashTest {
     }
 
     @Test
-    public void refusedStorageAsksSettingsThenCloses() {
+    public void refusedStorageAsksSettingsThenClosesOrOpensOnceGiven() {
         storageAccess(false);
         ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
         Intent asked = shadowOf(c.get()).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", asked.getAction());
         shadowOf(c.get()).receiveResult(asked, Activity.RESULT_CANCELED, null);
         assertTrue(c.get().isFinishing());
+
+        // Access given on the settings page: the launcher opens on return.
+        c = Robolectric.buildActivity(SplashActivity.class).setup();
+        asked = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        storageAccess(true);
+        shadowOf(c.get()).receiveResult(asked, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WebLauncherActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
