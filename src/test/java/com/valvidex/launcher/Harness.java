@@ -43,6 +43,7 @@ public abstract class Harness {
         server.settings.put("versionCode", "82");
         server.settings.put("versionName", "1.0.81");
         server.settings.put("rate", "0");
+        server.settings.put("dataVersion", "1");
         app = RuntimeEnvironment.getApplication();
         Preferences.putBoolean(app, "DEV_UNLOCKED", true);
         Preferences.putBoolean(app, "USE_TEST_SERVER", true);

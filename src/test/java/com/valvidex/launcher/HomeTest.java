@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.meldarex.mobile.game.SAMP;
 import com.valvidex.game.R;
 import com.valvidex.launcher.activities.DataDownloadActivity;
+import com.valvidex.launcher.activities.ForceUpdateActivity;
 import com.valvidex.launcher.activities.MainActivity;
 import com.valvidex.launcher.activities.SettingsActivity;
 import com.valvidex.launcher.activities.SplashActivity;
@@ -276,10 +277,7 @@ public class HomeTest extends Harness {
         installGameData();
         signIn("home-player", "Vo_Van");
         MainActivity home = home();
-        waitFor(() -> {
-            LauncherManifest m = ManifestManager.getInstance().getManifest(app);
-            return m != null && m.getLauncher().getVersionCode() == 82;
-        });
+        awaitManifest(1);
         home.findViewById(R.id.btn_play).performClick();
         waitFor(home::isFinishing);
         Intent started = shadowOf(home).getNextStartedActivity();
@@ -295,6 +293,32 @@ public class HomeTest extends Harness {
         assertEquals(2, content.getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, content.getChildCount());
+    }
+
+    /** Waits until the manifest that play reads is the server's current one, not an earlier test's. */
+    void awaitManifest(int dataVersion) throws Exception {
+        waitFor(() -> {
+            LauncherManifest m = ManifestManager.getInstance().getManifest(app);
+            return m != null && m.getLauncher().getVersionCode() == 82 && m.getData().getVersion() == dataVersion;
+        });
+    }
+
+    @Test
+    public void homeAsksForNewerDataThenPlaysOnAndForNewerLauncher() throws Exception {
+        installGameData();
+        signIn("later-player", "Ly_Van");
+        server.settings.put("dataVersion", "2");
+        MainActivity home = home();
+        awaitManifest(2);
+        home.findViewById(R.id.btn_play).performClick();
+        click(ShadowDialog.getLatestDialog(), "Để sau");
+        waitFor(home::isFinishing);
+        assertEquals(SAMP.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        server.settings.put("versionCode", "83");
+        MainActivity outdated = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(outdated::isFinishing);
+        assertEquals(ForceUpdateActivity.class.getName(), shadowOf(outdated).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
