@@ -90,6 +90,31 @@ public class DataDownloadTest extends Harness {
         assertInstalled();
     }
 
+    void retryUntilError(String expected) throws Exception {
+        screen.findViewById(R.id.btn_retry).performClick();
+        runStartedService();
+        waitFor(() -> shown(R.id.btn_retry));
+        assertEquals(expected, status());
+        assertEquals(0, DataVersion.getInstalled());
+    }
+
+    @Test
+    public void noSpaceMissingRequiredFileAndHttpErrorEachStopTheInstall() throws Exception {
+        LauncherManifest.DataInfo data = ManifestManager.getInstance().getManifest(app).getData();
+        data.setExtractedSize(Long.MAX_VALUE / 2);
+        open();
+        waitFor(() -> shown(R.id.btn_retry));
+        assertTrue(status().startsWith("Không đủ dung lượng trống"));
+
+        data.setExtractedSize(0);
+        data.getRequiredFiles().get(0).setPath("SAMP/missing.ini");
+        retryUntilError("Thiếu tệp bắt buộc: SAMP/missing.ini");
+
+        data.getFiles().get(0).setName("absent.zip");
+        retryUntilError("Lỗi tải absent.zip (HTTP 404).");
+        assertFalse(new File(game, ".gtahoiuc_tmp").exists());
+    }
+
     @Test
     public void pauseThenResumeFinishesTheDownload() throws Exception {
         server.settings.put("rate", "400");
