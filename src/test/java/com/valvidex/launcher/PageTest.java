@@ -33,14 +33,19 @@ public class PageTest {
 
     @Before
     public void load() throws Exception {
-        String html = new String(Files.readAllBytes(Paths.get("src/main/assets/launcher/index.html")), StandardCharsets.UTF_8);
+        page = open("launcher");
+    }
+
+    HtmlPage open(String asset) throws Exception {
+        String html = new String(Files.readAllBytes(Paths.get("src/main/assets/" + asset + "/index.html")), StandardCharsets.UTF_8);
         String bridge = "<script>window.GtaHoiUcAndroid={sent:[],postMessage:function(s){this.sent.push(JSON.parse(s))},"
             + "latinInput:function(on){}};</script>";
+        if (client != null) client.close();
         client = new WebClient();
         MockWebConnection connection = new MockWebConnection();
         connection.setDefaultResponse(html.replaceFirst("<script>", bridge + "<script>"), "text/html", StandardCharsets.UTF_8);
         client.setWebConnection(connection);
-        page = client.getPage(new URL("http://launcher.test/index.html"));
+        return client.getPage(new URL("http://launcher.test/index.html"));
     }
 
     @After
@@ -116,5 +121,12 @@ public class PageTest {
 
         js("var n=el('regName');n.value='Lê_Văn';n.oninput()");
         assertEquals("L_Vn", js("el('regName').value"));
+    }
+
+    @Test
+    public void loadingScreenPageShowsTheConnectingStage() throws Exception {
+        page = open("gameload");
+        js("window.hoiucStage&&window.hoiucStage(1)");
+        assertEquals("Đang kết nối máy chủ...", text("label"));
     }
 }
