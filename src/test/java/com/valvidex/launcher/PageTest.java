@@ -74,7 +74,8 @@ public class PageTest {
         assertEquals("ready", sent().getJSONObject(0).getString("cmd"));
         js("document.querySelectorAll('button[onclick]').forEach(function(b){b.onclick()})");
         Set<String> commands = new TreeSet<>();
-        for (int i = 0; i < sent().length(); i++) commands.add(sent().getJSONObject(i).getString("cmd"));
+        JSONArray sent = sent();
+        for (int i = 0; i < sent.length(); i++) commands.add(sent.getJSONObject(i).getString("cmd"));
         assertEquals(new TreeSet<>(Arrays.asList("ready", "play", "install", "verify", "cancel", "setName", "oauth",
             "oauthRegister", "oauthCancel", "logout", "saveSettings", "devUnlock", "devLock", "discord", "website", "close")), commands);
     }
@@ -104,7 +105,7 @@ public class PageTest {
         js("__launcher({type:'oauth',stage:'register'})");
         assertTrue(shown("registerBox"));
         assertEquals("true", js("__launcherBack()"));
-        assertEquals("oauthCancel", sent().getJSONObject(sent().length() - 1).getString("cmd"));
+        assertEquals("oauthCancel", js("GtaHoiUcAndroid.sent[GtaHoiUcAndroid.sent.length-1].cmd"));
         js("__launcher({type:'oauth',stage:'idle'})");
         assertFalse(shown("oauthBox"));
 
