@@ -235,7 +235,7 @@ public class Utils extends AppCompatActivity {
 
 		try {
 			java.util.Date date= new java.util.Date();
-			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss", Locale.ENGLISH);
+			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.ENGLISH);
 			Writer output;
 
 			if (file.exists()) {
@@ -296,7 +296,7 @@ public class Utils extends AppCompatActivity {
 
 		try {
 			java.util.Date date= new java.util.Date();
-			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss", Locale.ENGLISH);
+			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.ENGLISH);
 			Writer output;
 
 			if (file.exists()) {
