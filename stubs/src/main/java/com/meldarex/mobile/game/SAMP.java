@@ -33,7 +33,8 @@ public class SAMP extends Activity {
         }
         setContentView(info);
         loadingScreen = new LoadingScreen(this);
-        loadingScreen.connecting();
+        // The game starts connecting once it is up, after the loading page has had time to load.
+        info.postDelayed(loadingScreen::connecting, 500);
         info.postDelayed(loadingScreen::finish, 1500);
     }
 }
