@@ -209,6 +209,31 @@ public class WebLauncherTest extends Harness {
         assertTrue(controller.get().isFinishing());
     }
 
+    /** The launcher page shows this screen's last state, runs the script, saves, and the screen gets it. */
+    void saveThroughPage(String script) throws Exception {
+        JSONObject state = null;
+        for (JSONObject m : RecordingWebView.messages) if ("state".equals(m.optString("type"))) state = m;
+        PageTest page = new PageTest();
+        page.load();
+        page.js("__launcher(" + state + ");" + script + ";saveSettings()");
+        cmd(page.js("JSON.stringify(GtaHoiUcAndroid.sent[GtaHoiUcAndroid.sent.length-1])"));
+        page.close();
+    }
+
+    @Test
+    public void fpsCounterStaysOnWhenTheReopenedSettingsPageSaves() throws Exception {
+        installGameData();
+        open();
+        saveThroughPage("el('fpsCounter').checked=true");
+        assertTrue(Preferences.getBoolean(app, "FPS_COUNTER", false));
+        closeScreen();
+        RecordingWebView.messages.clear();
+        open();
+        saveThroughPage("");
+        assertTrue(Preferences.getBoolean(app, "FPS_COUNTER", false));
+        assertEquals("true", new Wini(new File(game, "SAMP/settings.ini")).get("gui", "fps"));
+    }
+
     @Test
     public void backGoesToThePageFirstThenNeedsTwoPresses() throws Exception {
         WebLauncherActivity screen = open();

@@ -713,6 +713,7 @@ public class WebLauncherActivity extends AppCompatActivity implements DataDownlo
         v.put("host", currentHost());
         // FPS is not clamped here; saveSettings only ever stores 30, 60, 90 or 120.
         v.put("fps", parseInt(Preferences.getString(this, "FPS_LIMIT", "60"), 60));
+        v.put("fpsCounter", Preferences.getBoolean(this, "FPS_COUNTER", false));
         // Mac dinh bat tu ket noi nhanh.
         v.put("fastConnect", Preferences.getBoolean(this, "FAST_CONNECT", true));
         v.put("voice", Preferences.getBoolean(this, "VOICE_CHAT", true));
