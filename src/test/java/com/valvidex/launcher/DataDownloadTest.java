@@ -3,6 +3,7 @@ package com.valvidex.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -57,6 +59,13 @@ public class DataDownloadTest extends Harness {
         return ((TextView) screen.findViewById(R.id.tv_status_message)).getText().toString();
     }
 
+    /** Retry fetches the manifest before it starts the service. */
+    void retry() throws Exception {
+        screen.findViewById(R.id.btn_retry).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        runStartedService();
+    }
+
     void assertInstalled() {
         assertTrue(new File(game, "SAMP/settings.ini").isFile());
         assertTrue(new File(game, "texdb/texdb.txt").isFile());
@@ -84,15 +93,15 @@ public class DataDownloadTest extends Harness {
         assertEquals(0, game.list().length);
 
         file.setSha256(good);
-        screen.findViewById(R.id.btn_retry).performClick();
-        runStartedService();
+        retry();
         waitFor(() -> shown(R.id.btn_finish));
         assertInstalled();
     }
 
-    void retryUntilError(String expected) throws Exception {
-        screen.findViewById(R.id.btn_retry).performClick();
-        runStartedService();
+    /** Opens the screen anew, so it starts from the manifest as changed here, not a fresh fetch. */
+    void reopenUntilError(String expected) throws Exception {
+        closeScreen();
+        open();
         waitFor(() -> shown(R.id.btn_retry));
         assertEquals(expected, status());
         assertEquals(0, DataVersion.getInstalled());
@@ -108,11 +117,27 @@ public class DataDownloadTest extends Harness {
 
         data.setExtractedSize(0);
         data.getRequiredFiles().get(0).setPath("SAMP/missing.ini");
-        retryUntilError("Thiếu tệp bắt buộc: SAMP/missing.ini");
+        reopenUntilError("Thiếu tệp bắt buộc: SAMP/missing.ini");
 
         data.getFiles().get(0).setName("absent.zip");
-        retryUntilError("Lỗi tải absent.zip (HTTP 404).");
+        reopenUntilError("Lỗi tải absent.zip (HTTP 404).");
         assertFalse(new File(game, ".gtahoiuc_tmp").exists());
+    }
+
+    @Test
+    public void retryFetchesTheManifestOnceTheServerIsBack() throws Exception {
+        server.stop();
+        server = null;
+        ReflectionHelpers.setField(ManifestManager.getInstance(), "current", null);
+        new File(app.getFilesDir(), "launcher_manifest.json").delete();
+        open();
+        waitFor(() -> shown(R.id.btn_retry));
+        assertTrue(status().startsWith("Chưa lấy được thông tin dữ liệu game"));
+
+        pointAtStubServer();
+        retry();
+        waitFor(() -> shown(R.id.btn_finish));
+        assertInstalled();
     }
 
     @Test

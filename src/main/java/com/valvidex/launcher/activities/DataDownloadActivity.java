@@ -140,8 +140,10 @@ public class DataDownloadActivity extends AppCompatActivity
             btnRetry.setVisibility(View.GONE);
             tvStatusMessage.setTextColor(0xFFDFD7EE);
 
-            LauncherManifest manifest = ManifestManager.getInstance().getManifest(this);
-            DataDownloadService.start(this, manifest);
+            ManifestManager.getInstance().fetchManifest(this, new ManifestManager.ManifestCallback() {
+                @Override public void onSuccess(LauncherManifest manifest) { DataDownloadService.start(DataDownloadActivity.this, manifest); }
+                @Override public void onError(Exception error, LauncherManifest cached) { DataDownloadService.start(DataDownloadActivity.this, cached); }
+            });
         });
 
         btnFinish.setOnClickListener(v -> {
