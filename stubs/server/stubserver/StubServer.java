@@ -1,20 +1,23 @@
 /*
  * Stand-in for the servers the launcher talks to, which cannot be had here: the launcher API under
- * http://HOST/samp/api/ (config, OAuth start/finish, session, manifest), the game data it lists and
+ * https://HOST/samp/api/ (config, OAuth start/finish, session, manifest), the game data it lists and
  * the game server's UDP info query. It is not the real service: the OAuth "provider" signs in the
- * identity set in `identity` without asking anyone. Plain JDK, state kept in memory.
+ * identity set in `identity` without asking anyone. Plain JDK, state kept in memory. TLS uses the
+ * self-signed certificate for 127.0.0.1 in stubs/server/stub.p12 (password stubpass), a test key only.
  *
  * Run: java stubs/server/stubserver/StubServer.java [key=value ...]
- * Keys: host (127.0.0.1), http (80), udp (7777), data (stubs/server/data), versionCode (82),
+ * Keys: host (127.0.0.1), https (443), udp (7777), data (stubs/server/data), versionCode (82),
  * versionName (1.0.81), dataVersion (1), identity (tester), credits (100), maxPlayers (50),
  * hostName (Test server), rate (bytes/s of data downloads, 0 = unlimited), google (false).
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -26,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -37,6 +41,10 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
     /** Settings; may be changed while the server runs. */
@@ -51,12 +59,12 @@ public class StubServer {
     private final Map<String, Account> accountsByToken = new ConcurrentHashMap<>();
     private final Map<String, Online> online = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private HttpServer http;
+    private HttpsServer https;
     private DatagramSocket udp;
     private byte[] zip;
 
     public StubServer(String... args) {
-        String[][] defaults = {{"host", "127.0.0.1"}, {"http", "80"}, {"udp", "7777"},
+        String[][] defaults = {{"host", "127.0.0.1"}, {"https", "443"}, {"udp", "7777"},
             {"data", "stubs/server/data"}, {"versionCode", "82"}, {"versionName", "1.0.81"},
             {"dataVersion", "1"}, {"identity", "tester"}, {"credits", "100"}, {"maxPlayers", "50"},
             {"hostName", "Test server"}, {"rate", "0"}, {"google", "false"}};
@@ -70,17 +78,18 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         StubServer server = new StubServer(args);
         server.start();
-        System.out.println("Stub servers on " + server.settings.get("host") + ": HTTP " + server.settings.get("http")
+        System.out.println("Stub servers on " + server.settings.get("host") + ": HTTPS " + server.settings.get("https")
             + ", UDP " + server.settings.get("udp"));
     }
 
-    public void start() throws IOException {
+    public void start() throws Exception {
         zip = buildZip(Paths.get(settings.get("data")));
         InetAddress host = InetAddress.getByName(settings.get("host"));
-        http = HttpServer.create(new InetSocketAddress(host, Integer.parseInt(settings.get("http"))), 16);
-        http.createContext("/samp/", this::handle);
-        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        http.start();
+        https = HttpsServer.create(new InetSocketAddress(host, Integer.parseInt(settings.get("https"))), 16);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/samp/", this::handle);
+        https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        https.start();
         udp = new DatagramSocket(new InetSocketAddress(host, Integer.parseInt(settings.get("udp"))));
         Thread t = new Thread(this::serveUdp, "StubUdp");
         t.setDaemon(true);
@@ -88,8 +97,27 @@ public class StubServer {
     }
 
     public void stop() {
-        if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
         if (udp != null) udp.close();
+    }
+
+    /** TLS with the certificate in stubs/server/stub.p12: serves it and, as a client, trusts it. */
+    public static SSLContext tls() throws Exception {
+        char[] pass = "stubpass".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/server/stub.p12")) {
+            keys.load(in, pass);
+        }
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("stub", keys.getCertificate("stub"));
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return tls;
     }
 
     /** The data archive: every file under the data folder, paths relative to it. */
@@ -221,7 +249,7 @@ public class StubServer {
     }
 
     private String manifest(HttpExchange ex) {
-        String base = "http://" + ex.getRequestHeaders().getFirst("Host");
+        String base = "https://" + ex.getRequestHeaders().getFirst("Host");
         byte[] settingsIni = entry("SAMP/settings.ini");
         return "{\"schema\":2,\"launcher\":{\"versionCode\":" + Integer.parseInt(settings.get("versionCode"))
             + ",\"versionName\":\"" + esc(settings.get("versionName")) + "\",\"apkUrl\":\"" + base + "/samp/data/launcher.apk\"},"

@@ -26,6 +26,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stubserver.StubServer;
 
 /** Shared set-up: the stand-in servers on 127.0.0.1, the app pointed at them, an empty game folder. */
@@ -39,6 +41,7 @@ public abstract class Harness {
         if (server == null) {
             server = new StubServer();
             server.start();
+            HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tls().getSocketFactory());
         }
         server.settings.put("versionCode", "82");
         server.settings.put("versionName", "1.0.81");

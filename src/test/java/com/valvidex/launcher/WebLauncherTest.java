@@ -267,7 +267,7 @@ public class WebLauncherTest extends Harness {
         ((Button) screen.findViewById(R.id.btn_download_apk)).performClick();
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://127.0.0.1/samp/data/launcher.apk", view.getDataString());
+        assertEquals("https://127.0.0.1/samp/data/launcher.apk", view.getDataString());
 
         // Server down, nothing in memory: the copy on disk still asks for the update.
         closeScreen();

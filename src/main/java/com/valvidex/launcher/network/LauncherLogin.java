@@ -45,7 +45,7 @@ public final class LauncherLogin {
         }
         return FALLBACK_HOST;
     }
-    private static String apiBase(Context c) { return "http://" + apiHost(c) + "/samp/api/"; }
+    private static String apiBase(Context c) { return "https://" + apiHost(c) + "/samp/api/"; }
 
     /** Tên tài khoản đang đăng nhập; đồng thời dọn dữ liệu ghi nhớ cũ. */
     public static String account(Context c) {

@@ -57,7 +57,7 @@ public final class LauncherSession {
                 byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
 
                 connection = (HttpURLConnection) new URL(
-                        "http://" + host + "/samp/api/session.php").openConnection();
+                        "https://" + host + "/samp/api/session.php").openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(10_000);
                 connection.setReadTimeout(10_000);

@@ -42,7 +42,7 @@ public final class ManifestManager {
 
     public void fetchManifest(Context context, ManifestCallback callback) {
         final Context app = context.getApplicationContext();
-        final String url = "http://" + LauncherLogin.apiHost(app) + "/samp/api/manifest.php";
+        final String url = "https://" + LauncherLogin.apiHost(app) + "/samp/api/manifest.php";
         new Thread(() -> {
             try {
                 String json = download(url);
