@@ -1,6 +1,7 @@
 package com.valvidex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -63,5 +66,31 @@ public class SplashTest {
         shadowOf(c.get()).receiveResult(asked, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WebLauncherActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Below API 30: audio alone keeps the splash open; the launcher opens once storage is granted too. */
+    @Test
+    public void runtimePermissionsBelowApi30OpenLauncherOnlyWithStorage() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+            shadowOf(splash).getNextStartedActivity(); // the system's permission request
+            for (int round = 0; round < 2; round++) {
+                int[] results = new int[asked.length];
+                for (int i = 0; i < asked.length; i++) results[i] = splash.checkSelfPermission(asked[i]);
+                splash.onRequestPermissionsResult(300, asked, results);
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent next = shadowOf(splash).getNextStartedActivity();
+                if (round == 0) assertNull(next);
+                else assertEquals(WebLauncherActivity.class.getName(), next.getComponent().getClassName());
+                shadowOf(app).grantPermissions(asked);
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

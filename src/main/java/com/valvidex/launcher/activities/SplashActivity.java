@@ -33,10 +33,10 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
     private static final int MAIN_PERMISSIONS_REQUEST_CODE = 300;
     private Handler handler;
     /**
-     * Below API 30 all four are checked together, and hasPermissions is true only if every one is
+     * Below API 30 all three are checked together, and hasPermissions is true only if every one is
      * granted.
      */
-    String[] main_permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.MANAGE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"};
+    String[] main_permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +132,9 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == MAIN_PERMISSIONS_REQUEST_CODE) {
+        // Also called for a partial grant; the launcher starts only once storage access is given.
+        if (requestCode == MAIN_PERMISSIONS_REQUEST_CODE && EasyPermissions.hasPermissions(this,
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")) {
             Init();
         }
     }
