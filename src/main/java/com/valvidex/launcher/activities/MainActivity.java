@@ -292,10 +292,11 @@ public class MainActivity extends AppCompatActivity {
             cachedStatus = status;
             // Checked against Config.GAME_PATH after the scan, which may have reassigned that path
             // to the best candidate found.
-            cachedIsInterrupted = hasInterruptedInstall(new File(Config.GAME_PATH));
-            // The lambda reads the volatile field again, not a local. A later scan that has
-            // already overwritten it can change the flag shown with this status.
-            runOnUiThread(() -> updateGameDataStatusUI(status, cachedIsInterrupted));
+            boolean interrupted = hasInterruptedInstall(new File(Config.GAME_PATH));
+            cachedIsInterrupted = interrupted;
+            // The lambda takes this scan's flag, so a later scan cannot change what is shown with
+            // this status.
+            runOnUiThread(() -> updateGameDataStatusUI(status, interrupted));
         });
     }
 

@@ -153,8 +153,8 @@ public class DiagDialog extends Dialog {
                         finalFile.createNewFile();
                         Toast.makeText(getContext(), "Đã bật: " + finalName, Toast.LENGTH_SHORT).show();
                     } else {
-                        if (finalFile.exists()) {
-                            finalFile.delete();
+                        if (finalFile.exists() && !finalFile.delete()) {
+                            throw new IOException("không xóa được " + finalName);
                         }
                         Toast.makeText(getContext(), "Đã tắt: " + finalName, Toast.LENGTH_SHORT).show();
                     }
@@ -213,7 +213,8 @@ public class DiagDialog extends Dialog {
                 try (FileWriter fw = new FileWriter(logFile, false)) {
                     fw.write("");
                 } catch (IOException e) {
-                    // Ignore
+                    Toast.makeText(getContext(), "Lỗi khi xóa log: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
             loadDiagLog();

@@ -2,9 +2,9 @@
  * Manages a player's character name: it reads the name from app preferences, checks its format,
  * stores it both in preferences and in the client section of the game's settings.ini, and builds
  * an edit dialog in code. The dialog fills its input from getNickname and runs validateNickname
- * when Save is tapped. Only if that passes does it call saveNickname, show a success toast, close
- * itself and then pass the trimmed name to the optional listener. The read and write paths share
- * one piece of state, the preferences entry under the key NICKNAME.
+ * when Save is tapped. Only if that passes does it call saveNickname and, once that succeeds, show a
+ * success toast, close itself and then pass the trimmed name to the optional listener. The read
+ * and write paths share one piece of state, the preferences entry under the key NICKNAME.
  */
 package com.valvidex.launcher.util;
 
@@ -232,13 +232,17 @@ public class NicknameHelper {
 
             // Storage runs before the dialog closes and before the listener fires. A listener that
             // calls getNickname therefore sees the new value.
-            saveNickname(activity, nick);
+            if (!saveNickname(activity, nick)) {
+                Toasty.error(activity, "Không ghi được tên vào settings.ini",
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toasty.success(activity, "Đã lưu tên nhân vật",
                     Toast.LENGTH_SHORT).show();
             dialog.dismiss();
 
             if (listener != null) {
-                // Called only after validation passed and saveNickname was invoked.
+                // Called only after validation passed and saveNickname succeeded.
                 listener.onNicknameSaved(nick);
             }
         });
