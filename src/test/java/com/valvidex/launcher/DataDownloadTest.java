@@ -84,7 +84,6 @@ public class DataDownloadTest extends Harness {
     @Test
     public void wrongChecksumShowsErrorWithoutPartialInstallThenRetrySucceeds() throws Exception {
         LauncherManifest.DataFile file = ManifestManager.getInstance().getManifest(app).getData().getFiles().get(0);
-        String good = file.getSha256();
         file.setSha256("0000000000000000000000000000000000000000000000000000000000000000");
         open();
         waitFor(() -> shown(R.id.btn_retry));
@@ -92,7 +91,6 @@ public class DataDownloadTest extends Harness {
         assertEquals(0, DataVersion.getInstalled());
         assertEquals(0, game.list().length);
 
-        file.setSha256(good);
         retry();
         waitFor(() -> shown(R.id.btn_finish));
         assertInstalled();
