@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.valvidex.game.BuildConfig;
 import com.valvidex.launcher.Preferences;
 import com.valvidex.launcher.activities.ForceUpdateActivity;
 import com.valvidex.launcher.activities.SettingsActivity;
@@ -207,7 +208,7 @@ public class Utils extends AppCompatActivity {
 			@Override public void onSuccess(LauncherManifest manifest) { open(manifest); }
 			@Override public void onError(Exception error, LauncherManifest fallbackManifest) { open(fallbackManifest); }
 			private void open(LauncherManifest manifest) {
-				if (activity.isFinishing() || activity.isDestroyed() || manifest == null || manifest.getLauncher() == null || manifest.getLauncher().getVersionCode() <= 82) return;
+				if (activity.isFinishing() || activity.isDestroyed() || manifest == null || manifest.getLauncher() == null || manifest.getLauncher().getVersionCode() <= BuildConfig.VERSION_CODE) return;
 				Intent intent = new Intent(activity, ForceUpdateActivity.class);
 				intent.putExtra("extra_apk_url", manifest.getLauncher().getApkUrl());
 				intent.putExtra("extra_remote_version_name", manifest.getLauncher().getVersionName());

@@ -30,6 +30,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.valvidex.Config;
 import com.valvidex.Utils;
+import com.valvidex.game.BuildConfig;
 import com.valvidex.game.R;
 import com.valvidex.launcher.dialogs.DiagDialog;
 import com.valvidex.launcher.network.ManifestManager;
@@ -195,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         // The data hint is added only for a positive installed version. For example, 3 appends "
         // •  Dữ liệu v3", while 0 or less leaves only the app version.
         String dataHint = dataVersion > 0 ? "  •  Dữ liệu v" + dataVersion : "";
-        tvVersion.setText("Phiên bản 1.0.81" + dataHint + "");
+        tvVersion.setText("Phiên bản " + BuildConfig.VERSION_NAME + dataHint);
     }
 
     private void refreshNickname() {
@@ -255,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         int remoteCode = manifest.getLauncher().getVersionCode();
         // The update is forced only above the fixed code 82. For example, remote 82 returns here
         // and remote 83 launches ForceUpdateActivity.
-        if (remoteCode <= 82) return;
+        if (remoteCode <= BuildConfig.VERSION_CODE) return;
 
         Intent intent = new Intent(this, ForceUpdateActivity.class);
         intent.putExtra("extra_apk_url",

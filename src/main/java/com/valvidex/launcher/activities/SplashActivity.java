@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
         // returns.
         handler = new Handler();
 
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 Utils.writeLog(SplashActivity.this, 'i', "app sucessfully started!");
 
@@ -121,7 +121,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
         super.onActivityResult(requestCode, resultCode, data);
         // Only on API 30 and above; returning from the settings page without access closes the
         // splash.
-        if (requestCode == MAIN_PERMISSIONS_REQUEST_CODE && Build.VERSION.SDK_INT >= 30){
+        if (requestCode == MAIN_PERMISSIONS_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             if (Environment.isExternalStorageManager()) {
                 Init();
             } else {

@@ -39,6 +39,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.valvidex.game.BuildConfig;
 import com.valvidex.launcher.Preferences;
 import com.valvidex.launcher.network.LauncherLogin;
 import com.valvidex.launcher.network.ManifestManager;
@@ -617,7 +618,7 @@ public class WebLauncherActivity extends AppCompatActivity implements DataDownlo
     private boolean appUpToDate() {
         LauncherManifest mf = manifest;
         return mf == null || mf.getLauncher() == null
-            || mf.getLauncher().getVersionCode() <= 82;
+            || mf.getLauncher().getVersionCode() <= BuildConfig.VERSION_CODE;
     }
 
     /**
@@ -658,7 +659,7 @@ public class WebLauncherActivity extends AppCompatActivity implements DataDownlo
             JSONObject s = new JSONObject();
             s.put("type", "state");
             s.put("platform", "android");
-            s.put("version", "1.0.81");
+            s.put("version", BuildConfig.VERSION_NAME);
             s.put("name", NicknameHelper.getNickname(this));
             s.put("account", LauncherLogin.account(this));
             s.put("credits", LauncherLogin.credits());
@@ -709,7 +710,7 @@ public class WebLauncherActivity extends AppCompatActivity implements DataDownlo
      */
     private JSONObject settingsValues() throws Exception {
         JSONObject v = new JSONObject();
-        v.put("version", "v1.0.81");
+        v.put("version", "v" + BuildConfig.VERSION_NAME);
         v.put("host", currentHost());
         // FPS is not clamped here; saveSettings only ever stores 30, 60, 90 or 120.
         v.put("fps", parseInt(Preferences.getString(this, "FPS_LIMIT", "60"), 60));

@@ -17,6 +17,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valvidex.game.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -103,8 +105,7 @@ public class DiagDialog extends Dialog {
         container.addView(buildInfoTitle);
 
         TextView buildInfoDetails = new TextView(getContext());
-        String versionName = "82"; 
-        String logText = "Version Code: " + versionName + " (GTA Hoi Uc)\n" +
+        String logText = "Version Code: " + BuildConfig.VERSION_CODE + " (GTA Hoi Uc)\n" +
                 "Architectures: arm64-v8a, armeabi-v7a\n" +
                 "Symbols Directory: symbols/release/\n" +
                 "Data Dir: " + getGameDirectory();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.valvidex.game.BuildConfig;
 import com.valvidex.launcher.Preferences;
 import com.valvidex.launcher.activities.SettingsActivity;
 import com.valvidex.launcher.util.NicknameHelper;
@@ -187,7 +188,7 @@ public final class LauncherLogin {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);
             conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("User-Agent", "GTAHoiUcMobile/1.0.81");
+            conn.setRequestProperty("User-Agent", "GTAHoiUcMobile/" + BuildConfig.VERSION_NAME);
             if (body != null) {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");

@@ -3,6 +3,8 @@ package com.valvidex.launcher.network;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.valvidex.game.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -46,7 +48,7 @@ public final class LauncherSession {
             try {
                 JSONObject body = new JSONObject();
                 body.put("name", name);
-                body.put("launcher_version", "1.0.81");
+                body.put("launcher_version", BuildConfig.VERSION_NAME);
                 body.put("platform", "mobile");
                 body.put("files", new JSONArray());
                 if (prefs != null && prefs.length() > 0) body.put("prefs", prefs);
@@ -64,7 +66,7 @@ public final class LauncherSession {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 connection.setRequestProperty("Accept", "application/json");
-                connection.setRequestProperty("User-Agent", "GTAHoiUcMobile/1.0.81");
+                connection.setRequestProperty("User-Agent", "GTAHoiUcMobile/" + BuildConfig.VERSION_NAME);
 
                 try (OutputStream output = connection.getOutputStream()) {
                     output.write(payload);

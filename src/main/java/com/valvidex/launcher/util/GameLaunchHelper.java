@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.valvidex.Utils;
+import com.valvidex.game.BuildConfig;
 import com.valvidex.launcher.activities.DataDownloadActivity;
 import com.valvidex.launcher.activities.ForceUpdateActivity;
 import com.valvidex.launcher.activities.MainActivity;
@@ -42,11 +43,10 @@ public class GameLaunchHelper {
         }
 
         // 2. Kiểm tra cập nhật launcher: versionCode trên máy chủ lớn hơn 82 thì bắt buộc cập nhật
-        final int MIN_VERSION_CODE = 82; 
         LauncherManifest manifest = ManifestManager.getInstance().getManifest(activity);
         if (manifest != null && manifest.getLauncher() != null) {
             int remoteCode = manifest.getLauncher().getVersionCode();
-            if (remoteCode > MIN_VERSION_CODE) {
+            if (remoteCode > BuildConfig.VERSION_CODE) {
                 Intent intent = new Intent(activity, ForceUpdateActivity.class);
                 intent.putExtra("extra_apk_url", manifest.getLauncher().getApkUrl());
                 intent.putExtra("extra_remote_version_name", manifest.getLauncher().getVersionName());
