@@ -85,7 +85,7 @@ public class Utils extends AppCompatActivity {
 
 		if (veridini.exists()) {
 			try {
-				org.ini4j.Wini ini = new org.ini4j.Wini(veridini);
+				Wini ini = new Wini(veridini);
 				Integer.parseInt(ini.get("versions", "gameFilesVersion"));
 			}
 			catch (Exception e) {
@@ -130,7 +130,7 @@ public class Utils extends AppCompatActivity {
 				WebLauncherActivity web = activity instanceof WebLauncherActivity ? (WebLauncherActivity) activity : null;
 				if (web != null) web.showStatus("Đang xác thực với máy chủ...", "info");
 				else Toasty.info(context, "Đang xác thực với máy chủ...", Toast.LENGTH_SHORT).show();
-				JSONObject akun = new JSONObject();
+				JSONObject prefs = new JSONObject();
 				// A null nickname becomes empty so the token lookup gets a non-null key; the ini
 				// name was written above only for a non-empty nickname.
 				if (nickname == null) nickname = "";
@@ -141,19 +141,18 @@ public class Utils extends AppCompatActivity {
 					if (web != null) web.showStatus("Hãy đăng nhập hoặc đăng ký trước khi vào game.", "warn");
 					return;
 				}
-				final WebLauncherActivity webRef = web;
 				// The boolean before the callback is true only when a web activity exists and
 				// takeOver() returns false. Both callbacks first check whether the activity is
 				// finishing or destroyed, because they can arrive after the screen has closed.
-				LauncherSession.create(serverHost, nickname, akun, null, savedToken, false, web != null && !web.takeOver(), new LauncherSession.Callback() {
+				LauncherSession.create(serverHost, nickname, prefs, null, savedToken, false, web != null && !web.takeOver(), new LauncherSession.Callback() {
 					// Marks the login as passed on the web page and asks the user about the other
 					// session, using the server's message, readiness flag and delay; non-web
 					// callers get no prompt.
 					@Override public void onOnlineElsewhere(String onlineMessage, boolean commandReady, int delaySeconds) {
 						if (activity.isFinishing() || activity.isDestroyed()) return;
-						if (webRef != null) {
-							webRef.loginResult(true);
-							webRef.askOnline(onlineMessage, commandReady, delaySeconds);
+						if (web != null) {
+							web.loginResult(true);
+							web.askOnline(onlineMessage, commandReady, delaySeconds);
 						}
 					}
 					@Override public void onResult(boolean success, String message, String messageCode, boolean kick, String token) {
@@ -168,11 +167,11 @@ public class Utils extends AppCompatActivity {
 						// An outdated launcher counts as a finished login for the page, then the
 						// update path takes over instead of the error display.
 						if (!success && "launcher_outdated".equals(messageCode)) {
-							if (webRef != null) webRef.loginResult(true);
-							openUpdate(activity, webRef, message);
+							if (web != null) web.loginResult(true);
+							openUpdate(activity, web, message);
 							return;
 						}
-						if (webRef != null) webRef.loginResult(success);
+						if (web != null) web.loginResult(success);
 						// On success the game activity starts with no transition animation, and
 						// the launcher finishes so back navigation does not return to it.
 						if (success) {
@@ -183,7 +182,7 @@ public class Utils extends AppCompatActivity {
 						}
 						// The retry button calls handleServerPlay again with the same arguments,
 						// which rewrites the ini and redoes authentication.
-						if (webRef != null) webRef.showStatus("Không vào được máy chủ: " + message, "error");
+						if (web != null) web.showStatus("Không vào được máy chủ: " + message, "error");
 						else new AlertDialog.Builder(activity).setTitle("Không vào được máy chủ").setMessage(message)
 							.setPositiveButton("Thử lại", (d, w) -> handleServerPlay(context, activity, server))
 							.setNegativeButton("Đóng", null).show();
@@ -461,8 +460,7 @@ public class Utils extends AppCompatActivity {
 		for (int i = 0; i < paths.length; i++) {
 			String candidatePath = paths[i];
 			if (!candidatePath.isEmpty()) {
-				boolean found = checkGameInPath(candidatePath);
-				if (found) {
+				if (checkGameInPath(candidatePath)) {
 					Config.setGamePath(candidatePath);
 					prepareSampDir(candidatePath);
 					return true;

@@ -266,8 +266,8 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("extra_remote_version_code", remoteCode);
         // NEW_TASK together with CLEAR_TASK removes every activity in the task, so back from the
         // update screen cannot return here. finish() then closes this instance as well.
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }

@@ -445,7 +445,7 @@ public class SettingsActivity extends AppCompatActivity {
             ini.put("gui", "ChatMaxMessages", maxMessages);
             // Written as a scale relative to 20 px with two decimals and a US locale so the
             // separator is a dot: 14 gives 0.70, 20 gives 1.00, 36 gives 1.80.
-            ini.put("gui", "ChatFontScale", String.format(java.util.Locale.US, "%.2f", fontSizePx / 20f));
+            ini.put("gui", "ChatFontScale", String.format(Locale.US, "%.2f", fontSizePx / 20f));
             ini.put("gui", "ChatWidthPercent", widthPercent);
             ini.put("gui", "ChatTimestamp", timestamps ? "true" : "false");
             ini.put("gui", "androidkeyboard", Preferences.getBoolean(context, "ANDROID_KEYBOARD", true) ? "true" : "false");

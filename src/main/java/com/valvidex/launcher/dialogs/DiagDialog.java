@@ -146,18 +146,16 @@ public class DiagDialog extends Dialog {
             cb.setTextSize(12);
             cb.setChecked(switchFile.exists());
 
-            final String finalName = switchFileName;
-            final File finalFile = switchFile;
             cb.setOnCheckedChangeListener((btn, isChecked) -> {
                 try {
                     if (isChecked) {
-                        finalFile.createNewFile();
-                        Toast.makeText(getContext(), "Đã bật: " + finalName, Toast.LENGTH_SHORT).show();
+                        switchFile.createNewFile();
+                        Toast.makeText(getContext(), "Đã bật: " + switchFileName, Toast.LENGTH_SHORT).show();
                     } else {
-                        if (finalFile.exists() && !finalFile.delete()) {
-                            throw new IOException("không xóa được " + finalName);
+                        if (switchFile.exists() && !switchFile.delete()) {
+                            throw new IOException("không xóa được " + switchFileName);
                         }
-                        Toast.makeText(getContext(), "Đã tắt: " + finalName, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Đã tắt: " + switchFileName, Toast.LENGTH_SHORT).show();
                     }
                 } catch (IOException e) {
                     Toast.makeText(getContext(), "Lỗi khi đổi cờ: " + e.getMessage(), Toast.LENGTH_SHORT).show();

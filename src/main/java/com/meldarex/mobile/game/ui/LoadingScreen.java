@@ -81,7 +81,7 @@ public class LoadingScreen {
         box.setClickable(false);
         box.animate().alpha(0f).setDuration(350).withEndAction(() -> {
             box.setVisibility(View.GONE);
-            android.view.ViewGroup parent = (android.view.ViewGroup) box.getParent();
+            ViewGroup parent = (ViewGroup) box.getParent();
             // The box may already have been detached, so a null parent is skipped.
             if (parent != null) parent.removeView(box);
             if (web != null) {
