@@ -86,11 +86,6 @@ public class MainActivity extends AppCompatActivity {
      * a tap on the card before the first scan finishes opens the download screen.
      */
     private volatile GameDataStatus cachedStatus = GameDataStatus.MISSING;
-    /**
-     * Interrupted-install flag from the latest scan, written on the worker and passed on to the UI
-     * update.
-     */
-    private volatile boolean cachedIsInterrupted = false;
 
     // ==================== Lifecycle ====================
 
@@ -294,7 +289,6 @@ public class MainActivity extends AppCompatActivity {
             // Checked against Config.GAME_PATH after the scan, which may have reassigned that path
             // to the best candidate found.
             boolean interrupted = hasInterruptedInstall(new File(Config.GAME_PATH));
-            cachedIsInterrupted = interrupted;
             // The lambda takes this scan's flag, so a later scan cannot change what is shown with
             // this status.
             runOnUiThread(() -> updateGameDataStatusUI(status, interrupted));
